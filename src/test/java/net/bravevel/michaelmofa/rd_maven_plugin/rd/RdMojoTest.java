@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -142,8 +143,9 @@ class RdMojoTest {
 		PrintStream console = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(new TeeOutputStream(console, out), true, "UTF-8"));
+		ExecutorService build = Executors.newSingleThreadExecutor();
 		try {
-			Future<?> done = Executors.newSingleThreadExecutor().submit(() -> {
+			Future<?> done = build.submit(() -> {
 				mojo.execute();
 				return null;
 			});
@@ -160,6 +162,7 @@ class RdMojoTest {
 			done.get(2, TimeUnit.MINUTES);
 			window.dispose();
 		} finally {
+			build.shutdown();
 			System.setOut(console);
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
