@@ -116,8 +116,9 @@ public class LinuxUtil {
 		}
 		channelExec.setCommand(command);
 		channelExec.setInputStream(null);
-		// Stderr goes to the local console and is not part of the returned text.
-		channelExec.setErrStream(System.err);
+		// Stderr goes to the local console and is not part of the returned text; the channel
+		// leaves System.err open when it closes.
+		channelExec.setErrStream(System.err, true);
 		InputStream in;
 		BufferedReader reader = null;
 		StringBuffer sb = new StringBuffer();

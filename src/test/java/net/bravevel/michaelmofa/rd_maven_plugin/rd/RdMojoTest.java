@@ -179,7 +179,17 @@ class RdMojoTest {
 	@Order(1)
 	void deployPacksUploadsUnzipsAndStarts() throws Exception {
 		new File(inputDir, "classes").mkdirs();
-		String out = run("deploy");
+		PrintStream console = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(err, true, "UTF-8"));
+		String out;
+		try {
+			out = run("deploy");
+			System.err.print("still open");
+		} finally {
+			System.setErr(console);
+		}
+		assertTrue(err.toString("UTF-8").endsWith("still open"), err.toString("UTF-8"));
 
 		Matcher m = Pattern.compile("服务器：" + HOST + " 已经部署完成\\[deploy\\]\\[pid=(\\d+)\\]").matcher(out);
 		assertTrue(m.find(), out);
