@@ -170,8 +170,8 @@ public class DeployThread123 implements Callable<String>{
 			}
 			Properties p = new Properties();
 			//将properties文件的配置信息读取到内存中
-			try {
-				p.load(new FileInputStream(properties));
+			try (FileInputStream in = new FileInputStream(properties)) {
+				p.load(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new MojoExecutionException("[ERROR] "+ e.getMessage());
@@ -188,8 +188,8 @@ public class DeployThread123 implements Callable<String>{
 			}
 			
 			//将properties的修改保存到文件
-			try {
-				p.store(new FileOutputStream(properties), "更新properties属性");
+			try (FileOutputStream out = new FileOutputStream(properties)) {
+				p.store(out, "更新properties属性");
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new MojoExecutionException("[ERROR] "+ e.getMessage());
@@ -318,12 +318,13 @@ public class DeployThread123 implements Callable<String>{
 	/**
 	 * The path argument is the extracted folder, so the jar is looked up inside that folder.
 	 * setsid starts java in a new session, which keeps it separate from the shell that invok ends
-	 * with exit.
+	 * with exit; it runs in the background with its output sent to /dev/null, so the shell's
+	 * output ends and invok returns.
 	 */
 	private void start(SshClient ssh, SftpClient sftpClient, String host, String path) throws IOException {
 		String linuxCommend = null;
 		try {
-			linuxCommend = "setsid java -jar " + finalName + ".jar";
+			linuxCommend = "setsid java -jar " + finalName + ".jar > /dev/null 2>&1 &";
 			invok(ssh, path, linuxCommend);
 			System.out.println("[INFO] 程序启动成功！" + host + "["+linuxCommend+"]");
 		} catch (Exception e) {
@@ -340,8 +341,9 @@ public class DeployThread123 implements Callable<String>{
 		String linuxCommend = null;
 		System.out.println("[INFO] 正上传新文件："+ destFileName);
 		// The remote name matches the name delete() removes and the name unzip receives.
-		sftpClient.put(new FileInputStream(new File(inputDir, destFileName)),
-				path + "/" + destFileName);
+		try (FileInputStream in = new FileInputStream(new File(inputDir, destFileName))) {
+			sftpClient.put(in, path + "/" + destFileName);
+		}
 		try {
 			
 			linuxCommend = "unzip " + destFileName;
@@ -372,12 +374,11 @@ public class DeployThread123 implements Callable<String>{
 
 	private void stop(SshClient ssh, String path, Map<String, String> invok) {
 		try {
-			// awk prints the pids with no separator. If two matching processes exist, for example
-			// 123 and 456, the result is "123456", and that single number is what gets killed.
-			// Output that is not a number makes Integer.valueOf throw and lands in the catch
-			// below.
+			// xargs joins the pids with spaces. If two matching processes exist, for example
+			// 123 and 456, the result is "123 456"; output that is not a single number makes
+			// Integer.valueOf throw and lands in the catch below.
 			invok = invok(ssh, path, "ps -ef | grep 'java -jar " + finalName
-					+ "'|grep -v grep|awk '{printf $2}'");
+					+ "'|grep -v grep|awk '{print $2}'|xargs");
 			String pid = invok.get("result").trim();
 			System.out.println("[INFO] 当前java程序pid:" + pid);
 			// The pid is absolute, so no cd is needed and the path is null.
@@ -386,7 +387,7 @@ public class DeployThread123 implements Callable<String>{
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			System.out.println("[ERROR] 程序查找java程序pid返回结果："
-					+ invok.get("result").trim() + ",请分析原因(可能当前有多个【相同】的java程序同时运行，得到了多个pid)");
+					+ StringUtils.trim(invok == null ? null : invok.get("result")) + ",请分析原因(可能当前有多个【相同】的java程序同时运行，得到了多个pid)");
 		}
 	}
 
