@@ -241,7 +241,7 @@ public class DeployThread implements Callable<String> {
 
             //获取pid，以及打印相关信息
             Thread.sleep(1000);//等待程序启动
-            startPid = lu.exeCmd("ps -ef | grep 'java -jar " + this.finalName + "'|grep -v grep|awk '{printf $2}'");
+            startPid = lu.exeCmd("ps -ef | grep 'java -jar " + this.finalName + "'|grep -v grep|awk '{print $2}'|xargs");
             System.out.println("[INFO] 程序启动成功！" + host + "[" + linuxCommend + "]");
         } catch (Exception e) {
             e.printStackTrace();
@@ -287,12 +287,11 @@ public class DeployThread implements Callable<String> {
     private void stop(LinuxUtil lu, final String path) {
         String pid = null;
         try {
-            // awk printf writes the pids with no separator, so several matches join into one
-            // string. No match gives an empty string.
-            pid = lu.exeCmd("ps -ef | grep 'java -jar " + this.finalName + "'|grep -v grep|awk '{printf $2}'");
+            // xargs joins several matching pids with spaces. No match gives an empty string.
+            pid = lu.exeCmd("ps -ef | grep 'java -jar " + this.finalName + "'|grep -v grep|awk '{print $2}'|xargs");
             System.out.println("[INFO] 当前java程序pid:" + pid);
-            // Integer.valueOf only lets a single numeric pid through to kill. An empty or joined
-            // result throws, and that is logged below without stopping the deployment.
+            // Integer.valueOf only lets a single numeric pid through to kill. An empty result or
+            // several pids throw, and that is logged below without stopping the deployment.
             lu.exeCmd("kill -9 " + Integer.valueOf(pid));
             System.out.println("[INFO] pid:" + pid + "已经kill");
         } catch (Exception e1) {
