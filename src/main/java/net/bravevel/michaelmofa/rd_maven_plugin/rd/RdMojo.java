@@ -78,7 +78,9 @@ public class RdMojo extends AbstractMojo{
 			if(pFile.exists() == false){
 				pFile.createNewFile();
 			}
-			p.load(new FileInputStream(pFile));
+			try (FileInputStream in = new FileInputStream(pFile)) {
+				p.load(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -125,8 +127,8 @@ public class RdMojo extends AbstractMojo{
 			serverItem.setOperate(serverList.get(serverItem.getHost()));
 			p.setProperty(serverItem.getHost(), serverItem.getOperate());
 		}
-		try {
-			p.store(new FileOutputStream(pFile), "update operate(更新操作)");
+		try (FileOutputStream out = new FileOutputStream(pFile)) {
+			p.store(out, "update operate(更新操作)");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -160,11 +162,13 @@ public class RdMojo extends AbstractMojo{
 				+ "\t|\n"
 				+ "\tV");
 		
+		MojoExecutionException failure = null;
 		for(Future<String> future:list){
 			try {
 				System.out.println(future.get());
 			} catch (Exception e) {
 				e.printStackTrace();
+				failure = new MojoExecutionException(e.getMessage(), e);
 			}
 		}
 		
@@ -175,7 +179,8 @@ public class RdMojo extends AbstractMojo{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		if(failure != null)
+			throw failure;
 	}
 
 }
