@@ -84,12 +84,12 @@ public class DeployThread123 implements Callable<String>{
 		FileTransferProgress fls = new FileTransferProgress() {
 			
 			@Override
-			public void started(long arg0, String arg1) {
+			public void started(long bytesTotal, String remoteFile) {
 				
 			}
 			
 			@Override
-			public void progressed(long arg0) {
+			public void progressed(long bytesSoFar) {
 
 			}
 			
