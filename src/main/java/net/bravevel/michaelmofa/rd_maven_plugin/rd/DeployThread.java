@@ -77,16 +77,16 @@ public class DeployThread implements Callable<String> {
             this.defaultOperate = this.identicalOperate.trim();
         }
         if (this.defaultOperate == null || "".equals(this.defaultOperate.trim())) {
-            return String.format("[ERROR] 服务器：%s，操作<operate>设置错误，目前可选配置为：%s", host, this.operates);
+            return String.format("[ERROR] 服务器：%s，操作<operate>设置错误，目前可选配置为：%s", host, operates);
         }
         this.defaultOperate = this.defaultOperate.trim();
         // This is a substring test on the comma list, so a value such as "start,stop" also passes
         // it. The split check below rejects any value containing a comma.
         if (!operates.contains(this.defaultOperate)) {
-            return String.format("[ERROR] 服务器：%s，操作<operate>设置错误，目前可选配置为：%s", host, this.operates);
+            return String.format("[ERROR] 服务器：%s，操作<operate>设置错误，目前可选配置为：%s", host, operates);
         }
         if (this.defaultOperate.split(",").length > 1) {
-            return String.format("[ERROR] 服务器：%s，操作<operate>设置错误，目前只能配置其中一个：%s", host, this.operates);
+            return String.format("[ERROR] 服务器：%s，操作<operate>设置错误，目前只能配置其中一个：%s", host, operates);
         }
         if ("none".contains(defaultOperate)) {
             return "服务器：" + host + " 配置没有操作";
