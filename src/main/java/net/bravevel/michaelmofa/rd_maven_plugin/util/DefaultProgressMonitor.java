@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 class DefaultProgressMonitor implements SftpProgressMonitor {
 
     private BigDecimal max;
-    private BigDecimal count = new BigDecimal(0);
+    private BigDecimal count = BigDecimal.ZERO;
     private String title;
 
     public DefaultProgressMonitor() {

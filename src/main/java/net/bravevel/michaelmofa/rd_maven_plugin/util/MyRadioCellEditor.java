@@ -16,14 +16,14 @@ class MyRadioCellEditor extends DefaultCellEditor {
 			public void setValue(Object value) {
 				boolean selected = false;
 				if (value instanceof Integer) {
-					selected = ((Integer) value).intValue() == 1;
+					selected = (Integer) value == 1;
 				}
 				checkBox.setSelected(selected);
 			}
 
 			@Override
 			public Object getCellEditorValue() {
-				return Integer.valueOf(checkBox.isSelected() ? 1 : 0);
+				return checkBox.isSelected() ? 1 : 0;
 			}
 		};
 		checkBox.addActionListener(delegate);

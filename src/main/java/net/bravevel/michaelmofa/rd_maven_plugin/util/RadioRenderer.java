@@ -21,8 +21,7 @@ class RadioRenderer extends DefaultTableCellRenderer {
     public Component getTableCellRendererComponent(JTable table,
                                                    Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 
-        Integer check = (Integer) value;
-        box.setSelected(check.intValue() == 1);
+        box.setSelected((Integer) value == 1);
         box.setHorizontalAlignment(SwingConstants.CENTER);
         box.setBackground(null);
         return box;
